@@ -1,14 +1,17 @@
 package ar.com.prilaza.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -26,6 +29,21 @@ final class Host {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The page's last script, once what the app posted to the main thread has run. */
+    static String lastJavascript(MainActivity activity) {
+        shadowOf(activity.getMainLooper()).idle();
+        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** A network becomes available, as the system tells every registered callback. */
+    static void networkAvailable(MainActivity activity) {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     @Implements(ServiceWorkerController.class)

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -89,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void networkBackReloadsTheWebAppOnlyWhileTheOfflinePageShows() {
         webView.loadUrl("about:blank");
-        networkAvailable();
+        Host.networkAvailable(activity);
         assertEquals("about:blank", shadowWebView.getLastLoadedUrl());
 
         WebViewClient client = shadowWebView.getWebViewClient();
@@ -98,7 +96,7 @@ public class MainActivityTest {
         assertEquals(OFFLINE_URL, shadowWebView.getLastLoadedUrl());
         client.onPageFinished(webView, OFFLINE_URL);
 
-        networkAvailable();
+        Host.networkAvailable(activity);
         assertEquals(APP_URL, shadowWebView.getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
     }
@@ -113,7 +111,7 @@ public class MainActivityTest {
         assertEquals("tok", GpsTrackingService.authToken);
         assertEquals("standard", GpsTrackingService.trackingMode);
         assertTrue(nativeBridge().isTracking());
-        assertTrue(lastJavascript().contains("nativeGpsStarted"));
+        assertTrue(Host.lastJavascript(activity).contains("nativeGpsStarted"));
     }
 
     @Test
@@ -135,7 +133,7 @@ public class MainActivityTest {
         nativeBridge().startGps("ev-3", "tok", "standard");
         activity.onRequestPermissionsResult(1001, LOCATION, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-        assertTrue(lastJavascript().contains("nativeGpsError"));
+        assertTrue(Host.lastJavascript(activity).contains("nativeGpsError"));
     }
 
     @Test
@@ -164,7 +162,7 @@ public class MainActivityTest {
         nativeBridge().startGpsOutdoor("G-2", "m-2", "ultra_max");
         activity.onRequestPermissionsResult(1002, LOCATION, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
-        assertTrue(lastJavascript().contains("nativeGpsError"));
+        assertTrue(Host.lastJavascript(activity).contains("nativeGpsError"));
 
         grantLocation();
         assertEquals("started", nativeBridge().startGpsOutdoor("G-3", "m-3", "precision"));
@@ -211,21 +209,8 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private String lastJavascript() {
-        shadowOf(activity.getMainLooper()).idle();
-        return shadowWebView.getLastEvaluatedJavascript();
-    }
-
     private static void assertService(Class<?> service, Intent intent) {
         assertEquals(service.getName(), intent.getComponent().getClassName());
-    }
-
-    private void networkAvailable() {
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
-        }
-        shadowOf(activity.getMainLooper()).idle();
     }
 
     private static WebResourceRequest request(boolean mainFrame) {

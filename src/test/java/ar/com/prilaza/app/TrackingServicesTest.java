@@ -10,7 +10,6 @@ import android.app.Service;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import tracking.TrackingApiServer;
@@ -75,8 +73,8 @@ public class TrackingServicesTest {
         assertEquals("Modo: Estándar (2-6h)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         feed(fix(0, 5, 0), fix(100, 5, 20));
-        assertTrue(lastJavascript().contains("nativeGpsPosition"));
-        assertTrue(lastJavascript().contains("distanceKm:0.100000"));
+        assertTrue(Host.lastJavascript(activity).contains("nativeGpsPosition"));
+        assertTrue(Host.lastJavascript(activity).contains("distanceKm:0.100000"));
 
         service.destroy();
         TrackingApiServer.Batch batch = server.eventBatches("ev-9").get(0);
@@ -136,7 +134,7 @@ public class TrackingServicesTest {
         feed(fix(20, 5, 40));
 
         GpsTrackingService.apiBaseUrl = server.url();
-        networkAvailable();
+        Host.networkAvailable(activity);
         await(() -> server.eventBatches("ev-net").size() == 1);
         List<Map<String, Object>> positions = list(server.eventBatches("ev-net").get(0).body().get("positions"));
         assertEquals(3, positions.size());
@@ -222,19 +220,6 @@ public class TrackingServicesTest {
         LocationRequest last = requests.get(requests.size() - 1);
         assertEquals(intervalMs, last.getIntervalMillis());
         assertEquals(quality, last.getQuality());
-    }
-
-    private String lastJavascript() {
-        shadowOf(activity.getMainLooper()).idle();
-        return shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-    }
-
-    private void networkAvailable() {
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
-        }
-        shadowOf(activity.getMainLooper()).idle();
     }
 
     private static String log(Service service, String name) {
