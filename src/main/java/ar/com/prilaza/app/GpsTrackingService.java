@@ -204,7 +204,9 @@ public class GpsTrackingService extends Service {
         // Opens and closes the file for each line in append mode, so the log keeps growing across
         // service runs.
         try (PrintWriter w = new PrintWriter(new FileWriter(logFile, true))) {
-            w.println(isoFormat.format(new java.util.Date()) + " " + msg);
+            synchronized (isoFormat) {
+                w.println(isoFormat.format(new java.util.Date()) + " " + msg);
+            }
         } catch (IOException e) {
             // ignore
         }
@@ -233,10 +235,12 @@ public class GpsTrackingService extends Service {
         stopLocationUpdates();
         stopFlushTimer();
         unregisterNetworkCallback();
-        // Runs on the calling thread and blocks until the queue is empty or a post fails.
-        flushAll();
+        // Network I/O is not allowed on the main thread, so the final flush runs on the HTTP
+        // executor until the queue is empty or a post fails.
+        httpExecutor.execute(this::flushAll);
         flushThread.quitSafely();
-        // shutdown() lets tasks already handed to the executor finish but takes no new ones.
+        // shutdown() lets tasks already handed to the executor, the final flush included, finish
+        // but takes no new ones.
         httpExecutor.shutdown();
         super.onDestroy();
     }
@@ -330,7 +334,11 @@ public class GpsTrackingService extends Service {
         // A missing altitude is sent as 0, the same as a real sea-level reading.
         double altitude = location.hasAltitude() ? location.getAltitude() : 0;
         // The timestamp is the fix time from the provider, not the time it was received.
-        String timestamp = isoFormat.format(new Date(location.getTime()));
+        // The formatter is shared with the threads that log, so each use locks it.
+        String timestamp;
+        synchronized (isoFormat) {
+            timestamp = isoFormat.format(new Date(location.getTime()));
+        }
 
         // Log the first 3 and every 20th position to avoid spam
         if (positionCount <= 3 || positionCount % 20 == 0) {
@@ -340,8 +348,9 @@ public class GpsTrackingService extends Service {
             writeLog(msg);
         }
 
-        // Filter out low accuracy
-        if (accuracy > 100) return;
+        // Filter out low accuracy, except while idle: low-power fixes are often worse than 100 m,
+        // and only they can show the movement that ends idle.
+        if (accuracy > 100 && !isIdle) return;
 
         // --- Idle detection ---
         long now = System.currentTimeMillis();
@@ -373,6 +382,7 @@ public class GpsTrackingService extends Service {
                 applyLocationRequest(true);
             }
         }
+        if (accuracy > 100) return;
 
         // --- Server-side accumulated distance with validation ---
         long positionTimeMs = location.getTime();
@@ -658,13 +668,16 @@ public class GpsTrackingService extends Service {
             conn.setReadTimeout(15000);
 
             byte[] output = body.toString().getBytes(StandardCharsets.UTF_8);
-            OutputStream os = conn.getOutputStream();
-            os.write(output);
-            os.flush();
-            os.close();
-
-            int code = conn.getResponseCode();
-            conn.disconnect();
+            int code;
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(output);
+                    os.flush();
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
             // Response logged only on failure
             if (code < 200 || code >= 300) {
                 String info = "HTTP " + code + " (cookies: " + (cookies != null ? "yes" : "no") + ", batch: " + positions.size() + ")";

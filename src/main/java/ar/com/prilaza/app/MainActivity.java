@@ -46,6 +46,7 @@ public class MainActivity extends BridgeActivity {
     private boolean tracking           = false;
     private boolean isShowingOffline   = false;
     private boolean retriedWithCache   = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class MainActivity extends BridgeActivity {
         NetworkRequest req = new NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build();
-        cm.registerNetworkCallback(req, new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // onAvailable runs on a ConnectivityManager thread, so WebView work is posted to
@@ -115,12 +116,20 @@ public class MainActivity extends BridgeActivity {
                     });
                 }
             }
-        });
+        };
+        cm.registerNetworkCallback(req, networkCallback);
 
         // ── Register JS interfaces ──────────────────────────────────────
         webView.addJavascriptInterface(new PrilazaNativeInterface(),   "PrilazaNative");
         webView.addJavascriptInterface(new PrilazaDownloadInterface(), "PrilazaDownload");
         Log.i(TAG, "PrilazaNative + PrilazaDownload interfaces registered on WebView");
+    }
+
+    @Override
+    public void onDestroy() {
+        // Each new activity registers its own callback, so this one's goes with it.
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        super.onDestroy();
     }
 
     // ─────────────────────────────────────────────────────────────────────
@@ -388,10 +397,10 @@ public class MainActivity extends BridgeActivity {
                 // The result is "ok" or a string starting with "error:". The page must check that
                 // prefix because nothing is thrown to JavaScript.
                 if (uri == null) return "error:uri null";
-                OutputStream out = getContentResolver().openOutputStream(uri);
-                if (out == null) return "error:stream null";
-                out.write(data);
-                out.close();
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    if (out == null) return "error:stream null";
+                    out.write(data);
+                }
                 // A Toast must be shown from the UI thread, not the JS bridge thread.
                 runOnUiThread(() ->
                     Toast.makeText(MainActivity.this, "Imagen guardada en Descargas", Toast.LENGTH_SHORT).show()

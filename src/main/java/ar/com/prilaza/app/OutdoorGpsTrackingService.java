@@ -144,7 +144,7 @@ public class OutdoorGpsTrackingService extends Service {
 
     /**
      * The pattern writes a literal Z, so the formatter must stay on UTC for timestamps to be
-     * correct.
+     * correct. The main thread and the threads that log share it, so each use locks it.
      */
     private final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private File logFile;
@@ -197,7 +197,9 @@ public class OutdoorGpsTrackingService extends Service {
         // never breaks tracking.
         if (logFile == null) return;
         try (PrintWriter pw = new PrintWriter(new FileWriter(logFile, true))) {
-            pw.println(isoFormat.format(new Date()) + " " + msg);
+            synchronized (isoFormat) {
+                pw.println(isoFormat.format(new Date()) + " " + msg);
+            }
         } catch (IOException e) {
             // best effort
         }
@@ -309,7 +311,10 @@ public class OutdoorGpsTrackingService extends Service {
         // Altitude defaults to 0 when missing. Speed and altitude reach only positionCallback and
         // are not queued or posted.
         double altitude = location.hasAltitude() ? location.getAltitude() : 0;
-        String ts = isoFormat.format(new Date(location.getTime()));
+        String ts;
+        synchronized (isoFormat) {
+            ts = isoFormat.format(new Date(location.getTime()));
+        }
 
         // This logs the first three fixes and then every 20th to keep log volume down.
         if (positionCount <= 3 || positionCount % 20 == 0) {
@@ -320,9 +325,10 @@ public class OutdoorGpsTrackingService extends Service {
             writeLog(msg);
         }
 
-        // Fixes worse than 100 m are still counted and logged. They skip idle detection, the queue
-        // and positionCallback.
-        if (acc > 100) return;
+        // Fixes worse than 100 m are still counted and logged. They skip the queue and
+        // positionCallback, and idle detection too, except while idle: low-power fixes are often
+        // that coarse, and only they can show the movement that ends idle.
+        if (acc > 100 && !isIdle) return;
 
         long now = System.currentTimeMillis();
         // NaN marks that there is no anchor yet, so the first accepted fix becomes the anchor and
@@ -350,6 +356,7 @@ public class OutdoorGpsTrackingService extends Service {
                 applyLocationRequest(true);
             }
         }
+        if (acc > 100) return;
 
         try {
             JSONObject point = new JSONObject();
@@ -566,13 +573,16 @@ public class OutdoorGpsTrackingService extends Service {
             conn.setReadTimeout(15000);
 
             byte[] input = body.toString().getBytes(StandardCharsets.UTF_8);
-            OutputStream os = conn.getOutputStream();
-            os.write(input);
-            os.flush();
-            os.close();
-
-            int code = conn.getResponseCode();
-            conn.disconnect();
+            int code;
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(input);
+                    os.flush();
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
 
             // This logs every non-2xx code, including the 4xx codes reported as sent below.
             if (code < 200 || code >= 300) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -28,6 +29,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +101,12 @@ public class MainActivityTest {
         Host.networkAvailable(activity);
         assertEquals(APP_URL, shadowWebView.getLastLoadedUrl());
         assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
+
+        // A recreated activity leaves no callback behind for the one it replaces.
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        int callbacks = shadowOf(cm).getNetworkCallbacks().size();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertEquals(callbacks + 1, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class TrackingServicesTest {
         assertTrue(Host.lastJavascript(activity).contains("distanceKm:0.100000"));
 
         service.destroy();
+        await(() -> server.eventBatches("ev-9").size() == 1);
         TrackingApiServer.Batch batch = server.eventBatches("ev-9").get(0);
         assertEquals("Bearer tok-9", batch.authorization());
         assertTrue(batch.cookie().contains("session=abc"));
@@ -102,6 +103,7 @@ public class TrackingServicesTest {
                 fix(1060, 5, 355)); // 50 m in 20 s: counted
 
         service.destroy();
+        await(() -> server.eventBatches("ev-rules").size() == 1);
         Map<String, Object> body = server.eventBatches("ev-rules").get(0).body();
         assertEquals(6, list(body.get("positions")).size());
         assertEquals(150.0, (Double) body.get("accumulated_distance_m"), 0.01);
@@ -145,7 +147,12 @@ public class TrackingServicesTest {
     @Test
     public void idleForAMinuteSwitchesToLowPowerAndMovementSwitchesBack() {
         nativeBridge.startGps("ev-idle", "tok", "standard");
-        startedService(GpsTrackingService.class);
+        idleAndBack(startedService(GpsTrackingService.class));
+        nativeBridge.startGpsOutdoor("G-idle", "m-1", "standard");
+        idleAndBack(startedService(OutdoorGpsTrackingService.class));
+    }
+
+    private void idleAndBack(ServiceController<?> service) {
         assertRequest(3000, LocationRequest.QUALITY_HIGH_ACCURACY);
 
         feed(fix(0, 5, 0));
@@ -154,8 +161,9 @@ public class TrackingServicesTest {
         assertRequest(30000, LocationRequest.QUALITY_LOW_POWER);
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        feed(fix(25, 5, 91));
+        feed(fix(25, 900, 91)); // a low-power fix, worse than 100 m
         assertRequest(3000, LocationRequest.QUALITY_HIGH_ACCURACY);
+        service.destroy();
     }
 
     @Test
