@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,7 +81,7 @@ public final class TrackingApiServer {
             if ("POST".equals(exchange.getRequestMethod()) && parsed instanceof Map
                     && ((Map<String, Object>) parsed).keySet().containsAll(List.of(fields))) {
                 Map<String, Object> body = (Map<String, Object>) parsed;
-                if (key == null) key = String.valueOf(body.get("reservation_code"));
+                if (key == null) key = Objects.toString(body.get("reservation_code"), null);
                 Object list = body.containsKey("points") ? body.get("points") : body.get("positions");
                 if (key != null && list instanceof List) {
                     store.computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>())).add(new Batch(body,
