@@ -205,7 +205,7 @@ public class GpsTrackingService extends Service {
         // service runs.
         try (PrintWriter w = new PrintWriter(new FileWriter(logFile, true))) {
             synchronized (isoFormat) {
-                w.println(isoFormat.format(new java.util.Date()) + " " + msg);
+                w.println(isoFormat.format(new Date()) + " " + msg);
             }
         } catch (IOException e) {
             // ignore
