@@ -582,8 +582,7 @@ public class GpsTrackingService extends Service {
         }
 
         httpExecutor.execute(() -> {
-            boolean success = postBatch(batch);
-            if (!success) {
+            if (!postBatch(batch)) {
                 // Re-add failed batch to front of queue, retry later
                 synchronized (queue) {
                     for (int i = batch.size() - 1; i >= 0; i--) {
@@ -641,8 +640,7 @@ public class GpsTrackingService extends Service {
             // this batch.
             body.put("accumulated_distance_m", accumulatedDistanceM);
 
-            String urlStr = apiBaseUrl + "/api/race-events/" + eventId + "/positions/batch";
-            URL url = new URL(urlStr);
+            URL url = new URL(apiBaseUrl + "/api/race-events/" + eventId + "/positions/batch");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");

@@ -183,8 +183,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void stopGps() {
             Log.i(TAG, "stopGps called");
-            Intent  svc = new Intent(MainActivity.this, GpsTrackingService.class);
-            stopService(svc);
+            stopService(new Intent(MainActivity.this, GpsTrackingService.class));
             GpsTrackingService.positionCallback = null;
             tracking = false;
             Log.i(TAG, "GpsTrackingService stopped");
@@ -225,8 +224,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public void stopGpsOutdoor() {
             Log.i(TAG, "stopGpsOutdoor called");
-            Intent svc = new Intent(MainActivity.this, OutdoorGpsTrackingService.class);
-            stopService(svc);
+            stopService(new Intent(MainActivity.this, OutdoorGpsTrackingService.class));
             OutdoorGpsTrackingService.positionCallback = null;
         }
 

@@ -495,8 +495,7 @@ public class OutdoorGpsTrackingService extends Service {
         }
 
         httpExecutor.execute(() -> {
-            boolean ok = postBatch(batch);
-            if (!ok) {
+            if (!postBatch(batch)) {
                 synchronized (queue) {
                     // Re-inserting from the last element to the first puts the batch back at the
                     // head in its original order.
@@ -561,8 +560,7 @@ public class OutdoorGpsTrackingService extends Service {
             body.put("member_id", memberId);
             body.put("points", positionsArray);
 
-            String apiUrl = apiBaseUrl + "/api/outdoor/tracking";
-            URL url = new URL(apiUrl);
+            URL url = new URL(apiBaseUrl + "/api/outdoor/tracking");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
