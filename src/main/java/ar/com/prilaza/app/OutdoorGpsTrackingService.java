@@ -547,12 +547,12 @@ public class OutdoorGpsTrackingService extends Service {
         try {
             JSONArray positionsArray = new JSONArray();
             for (JSONObject point : batch) {
-                JSONObject gp = new JSONObject();
-                gp.put("lat", point.getDouble("lat"));
-                gp.put("lng", point.getDouble("lon"));
-                gp.put("accuracy", point.optDouble("accuracy"));
-                gp.put("time", point.getString("timestamp"));
-                positionsArray.put(gp);
+                JSONObject apiPoint = new JSONObject();
+                apiPoint.put("lat", point.getDouble("lat"));
+                apiPoint.put("lng", point.getDouble("lon"));
+                apiPoint.put("accuracy", point.optDouble("accuracy"));
+                apiPoint.put("time", point.getString("timestamp"));
+                positionsArray.put(apiPoint);
             }
 
             JSONObject body = new JSONObject();
